@@ -51,7 +51,7 @@ public class ResilientJobScheduler {
 
 	public UUID schedule(String type, String key, String domainUid) {
 		return TxEnabler.atomically(() -> {
-			ResilientJobCreation creation = repository.create(type, key, domainUid);
+			ResilientJobCreation creation = repository.create(type, key, null, domainUid);
 			UUID jobId = creation.job().id();
 			// A message is pushed only when a new row was created. Scheduling the same type, key
 			// and domain again joins the active job, so no second message is queued.

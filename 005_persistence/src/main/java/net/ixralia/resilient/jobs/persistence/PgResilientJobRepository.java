@@ -42,7 +42,7 @@ public class PgResilientJobRepository implements IResilientJobRepository {
 	private final DataSource dataSource;
 
 	@Override
-	public ResilientJobCreation create(String type, String entityId, String domain, String entityLabel) {
+	public ResilientJobCreation create(String type, String entityId, String entityLabel, String domain) {
 		UUID id = UUID.randomUUID();
 		
 		// ON CONFLICT targets only rows in an active status, so at most one active job exists per
