@@ -28,7 +28,7 @@ public interface IResilientJobRepository {
 
 	ResilientJob get(UUID id);
 
-	List<ResilientJob> listByDomain(String domainUid, int offset, int limit);
+	List<ResilientJob> listByDomain(String domainUid, int errorLimit, int otherLimit);
 
 	int countByDomain(String domainUid);
 
