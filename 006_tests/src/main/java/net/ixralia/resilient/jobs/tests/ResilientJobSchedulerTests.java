@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
@@ -204,5 +205,30 @@ public class ResilientJobSchedulerTests {
 		assertNotEquals(deleteUser, otherType);
 		// getJobs looks up by entity across queues and domains, so all three jobs are counted.
 		assertEquals(3, scheduler.getJobs(ENTITY_ID).size());
+	}
+
+	@Test
+	void cancelJob_refusesRunningUnknownAndBadQueue_changingNothing() {
+		UUID running = scheduler.schedule(QUEUE, "running", DOMAIN);
+		scheduler.markRunning(running);
+		IllegalStateException runningError = assertThrows(IllegalStateException.class,
+				() -> scheduler.cancelJob(running, QUEUE));
+		assertEquals(ResilientJobStatus.RUNNING, scheduler.getJob(running).status());
+
+		IllegalStateException unknownError = assertThrows(IllegalStateException.class,
+				() -> scheduler.cancelJob(UUID.randomUUID(), QUEUE));
+		assertNotEquals(runningError.getMessage(), unknownError.getMessage());
+
+		// The cancel itself succeeds before the queue name is checked: the rollback must undo it.
+		UUID pending = scheduler.schedule(QUEUE, "pending", DOMAIN);
+		assertThrows(IllegalArgumentException.class, () -> scheduler.cancelJob(pending, "bad-queue; --"));
+		assertEquals(ResilientJobStatus.PENDING, scheduler.getJob(pending).status());
+		assertNotNull(scheduler.nextMessage(QUEUE, VT_SECONDS));
+	}
+
+	@Test
+	void scheduleIntoMissingQueue_failsAndLeavesNoRow() {
+		assertThrows(RuntimeException.class, () -> scheduler.schedule("no_such_queue", "orphan", DOMAIN));
+		assertTrue(scheduler.getJobs("orphan").isEmpty());
 	}
 }
