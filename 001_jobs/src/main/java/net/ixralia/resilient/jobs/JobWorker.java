@@ -87,6 +87,8 @@ public class JobWorker {
 				threadPool.submit(() -> {
 					try {
 						processMessage(current);
+					} catch (Exception e) {
+						logger.error("message {} of queue {} failed: {}", current.id(), queueName, e.getMessage(), e);
 					} finally {
 						slots.release();
 					}
@@ -105,7 +107,6 @@ public class JobWorker {
 			listener.close();
 		}
 		// The listener is closed first so no new messages are reserved while the pool shuts down.
-		heartbeatExecutor.shutdownNow();
 		threadPool.shutdown();
 		try {
 			if (!threadPool.awaitTermination(60, TimeUnit.SECONDS)) {
@@ -115,6 +116,8 @@ public class JobWorker {
 			threadPool.shutdownNow();
 			Thread.currentThread().interrupt();
 		}
+		// Shut down after the pool, so jobs still running keep their heartbeat.
+		heartbeatExecutor.shutdownNow();
 	}
 
 	/** Blocks until a thread slot is available, then sets the VT and returns the message. */
@@ -127,10 +130,14 @@ public class JobWorker {
 			Thread.currentThread().interrupt();
 			return null;
 		}
-		PgmqQueue.MsgResult result = scheduler.nextMessage(queueName, vtSeconds);
-		// Nothing was reserved, so the slot goes back and the caller's loop ends.
-		if (result == null) {
-			slots.release();
+		PgmqQueue.MsgResult result = null;
+		try {
+			result = scheduler.nextMessage(queueName, vtSeconds);
+		} finally {
+			// Nothing was reserved, or the read failed, so the slot goes back and the caller's loop ends.
+			if (result == null) {
+				slots.release();
+			}
 		}
 		return result;
 	}
@@ -159,7 +166,14 @@ public class JobWorker {
 		// With a visibility timeout of 300, the timeout is reset every 150 s. Math.max keeps the
 		// interval at least 1 s when vtSeconds is 1.
 		ScheduledFuture<?> heartbeat = heartbeatExecutor.scheduleAtFixedRate(
-				() -> scheduler.extendVt(queueName, msg.id(), vtSeconds),
+				() -> {
+					// An exception would cancel every later extension, so it is logged here.
+					try {
+						scheduler.extendVt(queueName, msg.id(), vtSeconds);
+					} catch (Exception e) {
+						logger.warn("heartbeat of job {} failed: {}", jobId, e.getMessage());
+					}
+				},
 				heartbeatInterval, heartbeatInterval, TimeUnit.SECONDS);
 
 		try {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -14,10 +16,12 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import net.ixralia.core.jdbc.JdbcActivator;
 import net.ixralia.core.jdbc.JdbcTestHelper;
+import net.ixralia.pgqueue.pgmq.PgmqQueue;
 import net.ixralia.resilient.jobs.JobWorker;
 import net.ixralia.resilient.jobs.ResilientJobScheduler;
 import net.ixralia.resilient.jobs.model.ResilientJob;
@@ -230,6 +234,91 @@ public class JobWorkerBackpressureTests {
 		assertEquals(ResilientJobStatus.SUCCESS, job.status());
 		// The attempt counter is persisted per run: 1 failed plus 1 successful run gives 2.
 		assertEquals(2, job.attempt(), "attempt must equal 2 — one failed attempt + one successful attempt");
+	}
+
+	@Test
+	void heartbeat_goesOnAfterAFailedExtension() throws InterruptedException {
+		AtomicBoolean firstExtension = new AtomicBoolean(true);
+		ResilientJobScheduler flaky = new ResilientJobScheduler(JdbcActivator.getInstance().getDataSource()) {
+			@Override
+			public void extendVt(String queueName, long msgId, int vtSeconds) {
+				if (firstExtension.getAndSet(false)) {
+					throw new IllegalStateException("transient database error");
+				}
+				super.extendVt(queueName, msgId, vtSeconds);
+			}
+		};
+		AtomicInteger runs = new AtomicInteger();
+		CountDownLatch unblockHandler = new CountDownLatch(1);
+		Consumer<ResilientJob> consumer = job -> {
+			runs.incrementAndGet();
+			try {
+				unblockHandler.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		};
+
+		// A vt of 3 s gives a 1 s heartbeat, so the next extension comes well before the vt ends;
+		// 200 ms polling would take the message again soon after it.
+		worker = new JobWorker(flaky, QUEUE, consumer, 3, 30, 200);
+		worker.start();
+		UUID uuid = scheduler.schedule(QUEUE, "flaky-heartbeat", DOMAIN);
+		Thread.sleep(5000);
+
+		assertEquals(1, runs.get(), "The message must stay hidden after one failed extension");
+		unblockHandler.countDown();
+		awaitJobTermination(uuid);
+		assertEquals(ResilientJobStatus.SUCCESS, scheduler.getJob(uuid).status());
+	}
+
+	@Test
+	void failedReads_giveTheirSlotsBack() throws InterruptedException {
+		AtomicInteger reads = new AtomicInteger();
+		ResilientJobScheduler flaky = new ResilientJobScheduler(JdbcActivator.getInstance().getDataSource()) {
+			@Override
+			public PgmqQueue.MsgResult nextMessage(String queueName, int vtSeconds) {
+				if (reads.incrementAndGet() <= THREAD_POOL_SIZE) {
+					throw new IllegalStateException("transient database error");
+				}
+				return super.nextMessage(queueName, vtSeconds);
+			}
+		};
+
+		worker = new JobWorker(flaky, QUEUE, job -> {
+		}, 300, 30, 200);
+		worker.start();
+		UUID uuid = scheduler.schedule(QUEUE, "after-failed-reads", DOMAIN);
+
+		awaitJobTermination(uuid);
+		assertEquals(ResilientJobStatus.SUCCESS, scheduler.getJob(uuid).status());
+	}
+
+	@Test
+	void failureOutsideTheHandler_isLogged() throws InterruptedException {
+		ResilientJobScheduler failing = new ResilientJobScheduler(JdbcActivator.getInstance().getDataSource()) {
+			@Override
+			public boolean markRunning(UUID jobId) {
+				throw new IllegalStateException("markRunning failed");
+			}
+		};
+		// slf4j-simple writes to the current System.err.
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream original = System.err;
+		System.setErr(new PrintStream(err, true));
+		try {
+			worker = new JobWorker(failing, QUEUE, job -> {
+			});
+			worker.start();
+			scheduler.schedule(QUEUE, "unmarked", DOMAIN);
+			long deadline = System.currentTimeMillis() + 10_000;
+			while (!err.toString().contains("markRunning failed") && System.currentTimeMillis() < deadline) {
+				Thread.sleep(100);
+			}
+		} finally {
+			System.setErr(original);
+		}
+		assertTrue(err.toString().contains("markRunning failed"), "The failure must be logged");
 	}
 
 	private long countVtLockedMessagesInPGMQ(UUID uuid) {
