@@ -45,14 +45,14 @@ public final class RestServer {
 				.loadExtensions("net.ixralia.core.rest", "apifactory", "factory", "class");
 		for (IServerSideServiceFactory<?> factory : factories) {
 			Path root = factory.factoryClass().getAnnotation(Path.class);
+			int rootParams = regex(root.value()).matcher("").groupCount();
 			for (Method method : factory.factoryClass().getMethods()) {
 				for (Annotation a : method.getAnnotations()) {
 					HttpMethod httpMethod = a.annotationType().getAnnotation(HttpMethod.class);
 					if (httpMethod != null) {
 						Path sub = method.getAnnotation(Path.class);
 						String template = root.value() + (sub == null ? "" : "/" + sub.value());
-						routes.add(new Route(httpMethod.value(), regex(template), regex(root.value()).matcher("").groupCount(),
-								method, factory));
+						routes.add(new Route(httpMethod.value(), regex(template), rootParams, method, factory));
 					}
 				}
 			}
