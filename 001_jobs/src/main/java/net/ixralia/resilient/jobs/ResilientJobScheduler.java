@@ -83,8 +83,8 @@ public class ResilientJobScheduler {
 	}
 
 	@VisibleForTesting
-	public List<ResilientJob> getJobs(String domainId) {
-		return repository.getJobs(domainId);
+	public List<ResilientJob> getJobs(String entityId) {
+		return repository.getJobs(entityId);
 	}
 
 	public IQueueListener createListener(String queueName) {

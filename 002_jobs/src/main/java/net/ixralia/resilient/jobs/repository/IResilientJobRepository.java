@@ -32,14 +32,14 @@ public interface IResilientJobRepository {
 
 	int countByDomain(String domainUid);
 
-	int purge(Date olderThan, int limit);
+	int purge(Date updatedBefore, int keepLatest);
 
 	/**
 	 * Results are keyed by job id, so duplicate ids yield at most one entry.
 	 */
-	Map<UUID, Date> visibleAt(String domainUid, Collection<UUID> ids);
+	Map<UUID, Date> visibleAt(String queue, Collection<UUID> ids);
 
 	/** Intended for tests. */
 	@VisibleForTesting
-	List<ResilientJob> getJobs(String domainUid);
+	List<ResilientJob> getJobs(String entityId);
 }

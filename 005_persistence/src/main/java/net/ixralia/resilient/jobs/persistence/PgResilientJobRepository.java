@@ -42,7 +42,7 @@ public class PgResilientJobRepository implements IResilientJobRepository {
 	private final DataSource dataSource;
 
 	@Override
-	public ResilientJobCreation create(String type, String entityId, String entityLabel, String domain) {
+	public ResilientJobCreation create(String type, String entityId, String entityLabel, String domainUid) {
 		UUID id = UUID.randomUUID();
 		
 		// ON CONFLICT targets only rows in an active status, so at most one active job exists per
@@ -61,7 +61,7 @@ public class PgResilientJobRepository implements IResilientJobRepository {
 			pst.setString(2, type);
 			pst.setString(3, entityId);
 			pst.setString(4, entityLabel);
-			pst.setString(5, domain);
+			pst.setString(5, domainUid);
 
 		    try (ResultSet rs = pst.executeQuery()) {
 		    	if (rs.next()) {
@@ -70,7 +70,7 @@ public class PgResilientJobRepository implements IResilientJobRepository {
 		    		// already existed, its id comes back and the flag is false.
 		    		return new ResilientJobCreation(job, id.equals(job.id()));
 		    	}
-		    	throw new IllegalStateException("Cannot schedule job " + type + " for entity " + entityId + "@" + domain);
+		    	throw new IllegalStateException("Cannot schedule job " + type + " for entity " + entityId + "@" + domainUid);
 		    }
         } catch (SQLException e) {
             throw new RuntimeException(e);
@@ -165,7 +165,7 @@ public class PgResilientJobRepository implements IResilientJobRepository {
 	}
 
 	@Override
-	public List<ResilientJob> listByDomain(String domainUid, int activeLimit, int otherLimit) {
+	public List<ResilientJob> listByDomain(String domainUid, int errorLimit, int otherLimit) {
 		// Two UNION ALL branches, each with its own limit: jobs in error statuses, then all others
 		var sql = """
 				SELECT %1$s FROM (
@@ -186,7 +186,7 @@ public class PgResilientJobRepository implements IResilientJobRepository {
 			// For example, limits 10 and 20 return at most 30 rows, ordered FAILED, RETRY,
 			// RUNNING/PENDING, CANCELLED, then the rest, newest first within each.
 			pst.setString(1, domainUid);
-			pst.setInt(2, activeLimit);
+			pst.setInt(2, errorLimit);
 			pst.setString(3, domainUid);
 			pst.setInt(4, otherLimit);
 
