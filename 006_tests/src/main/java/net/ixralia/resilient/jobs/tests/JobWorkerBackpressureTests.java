@@ -207,7 +207,7 @@ public class JobWorkerBackpressureTests {
 	@Test
 	void failingHandler_retriesViaSetVt_andEventuallySucceeds() throws InterruptedException {
 		// Short timings so the retry happens quickly in the test
-		int vtMs = 300;
+		int vtSeconds = 300;
 		// getAndSet lets exactly one invocation throw, even if two calls were to overlap.
 		AtomicBoolean firstCall = new AtomicBoolean(true);
 		CountDownLatch secondCallDone = new CountDownLatch(1);
@@ -219,7 +219,7 @@ public class JobWorkerBackpressureTests {
 			secondCallDone.countDown();
 		};
 
-		worker = new JobWorker(scheduler, QUEUE, consumer, vtMs, 1, 500);
+		worker = new JobWorker(scheduler, QUEUE, consumer, vtSeconds, 1, 500);
 		worker.start();
 
 		UUID uuid = scheduler.schedule(QUEUE, "retry-entity", DOMAIN);
