@@ -1,7 +1,12 @@
 package net.ixralia.resilient.jobs.api.gwt.endpoint;
 
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import net.ixralia.core.api.AsyncHandler;
 import net.ixralia.resilient.jobs.api.IResilientJobsAsync;
 import net.ixralia.resilient.jobs.api.IResilientJobsPromise;
+import net.ixralia.resilient.jobs.api.ResilientJobDescriptor;
 
 /**
  * Promisified async interface
@@ -18,10 +23,10 @@ public class ResilientJobsEndpointPromise implements IResilientJobsPromise {
 	 * Bridges the callback API to a future. The returned future completes with the list on
 	 * success, or exceptionally with the handler's throwable on failure.
 	 */
-	public java.util.concurrent.CompletableFuture<java.util.List<net.ixralia.resilient.jobs.api.ResilientJobDescriptor>> list() {
-		java.util.concurrent.CompletableFuture<java.util.List<net.ixralia.resilient.jobs.api.ResilientJobDescriptor>> ret = new java.util.concurrent.CompletableFuture<>();
-		net.ixralia.core.api.AsyncHandler<java.util.List<net.ixralia.resilient.jobs.api.ResilientJobDescriptor>> handler = new net.ixralia.core.api.AsyncHandler<java.util.List<net.ixralia.resilient.jobs.api.ResilientJobDescriptor>>() {
-			public void success(java.util.List<net.ixralia.resilient.jobs.api.ResilientJobDescriptor> v) {
+	public CompletableFuture<List<ResilientJobDescriptor>> list() {
+		CompletableFuture<List<ResilientJobDescriptor>> ret = new CompletableFuture<>();
+		AsyncHandler<List<ResilientJobDescriptor>> handler = new AsyncHandler<List<ResilientJobDescriptor>>() {
+			public void success(List<ResilientJobDescriptor> v) {
 				ret.complete(v);
 			}
 

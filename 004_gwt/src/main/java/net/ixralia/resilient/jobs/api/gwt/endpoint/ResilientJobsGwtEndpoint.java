@@ -5,11 +5,15 @@ import com.google.gwt.http.client.RequestException;
 import com.google.gwt.http.client.URL;
 import com.google.gwt.json.client.JSONValue;
 
+import java.util.List;
+
 import net.ixralia.core.api.AsyncHandler;
 import net.ixralia.core.commons.gwt.EndpointRequestCallback;
 import net.ixralia.core.commons.gwt.GwtSerDerUtils;
 import net.ixralia.resilient.jobs.api.IResilientJobsAsync;
 import net.ixralia.resilient.jobs.api.IResilientJobsPromise;
+import net.ixralia.resilient.jobs.api.ResilientJobDescriptor;
+import net.ixralia.resilient.jobs.api.gwt.serder.ResilientJobDescriptorGwtSerDer;
 
 public class ResilientJobsGwtEndpoint implements IResilientJobsAsync {
 
@@ -24,9 +28,8 @@ public class ResilientJobsGwtEndpoint implements IResilientJobsAsync {
 	 * characters such as '/' are escaped rather than adding path levels.
 	 */
 	public ResilientJobsGwtEndpoint(String sessionId, String... params) {
-			String baseUri = "/resilient_jobs/{domainUid}";
 		this.sessionId = sessionId;
-		this.baseUri = baseUri.replace("{domainUid}", URL.encodePathSegment(params[0]));
+		this.baseUri = "/resilient_jobs/{domainUid}".replace("{domainUid}", URL.encodePathSegment(params[0]));
 	}
 
 	/**
@@ -39,33 +42,23 @@ public class ResilientJobsGwtEndpoint implements IResilientJobsAsync {
 	}
 
 	@Override
-	public void list(AsyncHandler<java.util.List<net.ixralia.resilient.jobs.api.ResilientJobDescriptor>> handler) {
-		final String basePath = baseUri;
-		String p = "/_list";
-		String subPath = basePath + p;
-		StringBuilder sb = new StringBuilder();
-		sb.append(subPath);
-		sb.append('?');
-		String url = sb.toString();
-		String data = null;
+	public void list(AsyncHandler<List<ResilientJobDescriptor>> handler) {
 		// Example: root "/api" and domain "d1" give GET "/api/resilient_jobs/d1/_list?".
-		RequestBuilder builder = new RequestBuilder(RequestBuilder.GET, root + url);
+		RequestBuilder builder = new RequestBuilder(RequestBuilder.GET, root + baseUri + "/_list?");
 		// The session id goes out as the API key header on every request.
 		builder.setHeader("X-BM-ApiKey", sessionId);
 		builder.setHeader("Accept", "application/json");
-		final String dataToSend = data;
-		builder.setRequestData(dataToSend);
+		builder.setRequestData(null);
 		builder.setCallback(
-				new EndpointRequestCallback<java.util.List<net.ixralia.resilient.jobs.api.ResilientJobDescriptor>>(
+				new EndpointRequestCallback<List<ResilientJobDescriptor>>(
 						handler) {
 
 					@Override
-					protected java.util.List<net.ixralia.resilient.jobs.api.ResilientJobDescriptor> handleResponse(
+					protected List<ResilientJobDescriptor> handleResponse(
 							JSONValue value) {
-						java.util.List<net.ixralia.resilient.jobs.api.ResilientJobDescriptor> ret = new GwtSerDerUtils.ListSerDer<net.ixralia.resilient.jobs.api.ResilientJobDescriptor>(
-								new net.ixralia.resilient.jobs.api.gwt.serder.ResilientJobDescriptorGwtSerDer())
+						return new GwtSerDerUtils.ListSerDer<ResilientJobDescriptor>(
+								new ResilientJobDescriptorGwtSerDer())
 										.deserialize(value);
-						return ret;
 					}
 				});
 		// A RequestException from send is passed to the handler, so callers see every error

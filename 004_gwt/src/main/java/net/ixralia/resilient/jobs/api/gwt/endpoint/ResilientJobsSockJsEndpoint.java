@@ -3,10 +3,16 @@ package net.ixralia.resilient.jobs.api.gwt.endpoint;
 import com.google.gwt.http.client.URL;
 import com.google.gwt.json.client.JSONValue;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import net.ixralia.core.api.AsyncHandler;
 import net.ixralia.core.commons.gwt.GwtSerDerUtils;
 import net.ixralia.resilient.jobs.api.IResilientJobsAsync;
 import net.ixralia.resilient.jobs.api.IResilientJobsPromise;
+import net.ixralia.resilient.jobs.api.ResilientJobDescriptor;
+import net.ixralia.resilient.jobs.api.gwt.serder.ResilientJobDescriptorGwtSerDer;
 import net.ixralia.restbus.api.gwt.AsyncHandlerAdapter;
 import net.ixralia.restbus.api.gwt.GwtRestRequest;
 import net.ixralia.restbus.api.gwt.RestBusImpl;
@@ -27,9 +33,8 @@ public class ResilientJobsSockJsEndpoint implements IResilientJobsAsync {
 	 * params[0] is the domain uid. It must be present and is encoded as a single path segment.
 	 */
 	public ResilientJobsSockJsEndpoint(String sessionId, String... params) {
-			String baseUri = "/resilient_jobs/{domainUid}";
 		this.sessionId = sessionId;
-		this.baseUri = baseUri.replace("{domainUid}", URL.encodePathSegment(params[0]));
+		this.baseUri = "/resilient_jobs/{domainUid}".replace("{domainUid}", URL.encodePathSegment(params[0]));
 	}
 
 	public ResilientJobsSockJsEndpoint withRoot(String rootUri) {
@@ -38,26 +43,22 @@ public class ResilientJobsSockJsEndpoint implements IResilientJobsAsync {
 	}
 
 	@Override
-	public void list(AsyncHandler<java.util.List<net.ixralia.resilient.jobs.api.ResilientJobDescriptor>> handler) {
-		String basePath = baseUri;
-		String partUri = "/_list";
-		final String uri = basePath + partUri;
+	public void list(AsyncHandler<List<ResilientJobDescriptor>> handler) {
 		// list takes no parameters, so the query map stays empty.
-		java.util.Map<String, String> query = new java.util.HashMap<>();
+		Map<String, String> query = new HashMap<>();
 		// Unlike the HTTP endpoint, the path carries no '?', because query parameters go in the
 		// map.
-		GwtRestRequest req = GwtRestRequest.create(sessionId, "GET", rootUri + uri, query, null);
+		GwtRestRequest req = GwtRestRequest.create(sessionId, "GET", rootUri + baseUri + "/_list", query, null);
 		// Set accepted Content-Type
 		req.getHeaders().put("Accept", "application/json");
 		RestBusImpl.get()
-				.sendMessage(req, new AsyncHandlerAdapter<java.util.List<net.ixralia.resilient.jobs.api.ResilientJobDescriptor>>(handler) {
+				.sendMessage(req, new AsyncHandlerAdapter<List<ResilientJobDescriptor>>(handler) {
 					@Override
-					protected java.util.List<net.ixralia.resilient.jobs.api.ResilientJobDescriptor> handleResponse(
+					protected List<ResilientJobDescriptor> handleResponse(
 							JSONValue value) {
-						java.util.List<net.ixralia.resilient.jobs.api.ResilientJobDescriptor> ret = new GwtSerDerUtils.ListSerDer<net.ixralia.resilient.jobs.api.ResilientJobDescriptor>(
-								new net.ixralia.resilient.jobs.api.gwt.serder.ResilientJobDescriptorGwtSerDer())
+						return new GwtSerDerUtils.ListSerDer<ResilientJobDescriptor>(
+								new ResilientJobDescriptorGwtSerDer())
 										.deserialize(value);
-						return ret;
 					}
 				});
 	}

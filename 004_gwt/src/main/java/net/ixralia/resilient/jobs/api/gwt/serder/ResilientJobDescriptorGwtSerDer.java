@@ -14,7 +14,7 @@ import net.ixralia.resilient.jobs.api.ResilientJobDescriptor;
  * Converts ResilientJobDescriptor to and from GWT JSON field by field. The JSON keys match the
  * Java field names.
  */
-public class ResilientJobDescriptorGwtSerDer implements GwtSerDer<net.ixralia.resilient.jobs.api.ResilientJobDescriptor> {
+public class ResilientJobDescriptorGwtSerDer implements GwtSerDer<ResilientJobDescriptor> {
 
 	/**
 	 * Returns null both for null input and for a JSON value that is not an object, instead of
@@ -49,7 +49,7 @@ public class ResilientJobDescriptorGwtSerDer implements GwtSerDer<net.ixralia.re
 		obj.domainUid = GwtSerDerUtils.STRING.deserialize(domainUid);
 		JSONValue status = valObj.get("status");
 		// Status goes through its own serder, so it is read from the enum name string.
-		obj.status = new net.ixralia.resilient.jobs.api.gwt.serder.ResilientJobStatusGwtSerDer().deserialize(status);
+		obj.status = new ResilientJobStatusGwtSerDer().deserialize(status);
 		JSONValue attempt = valObj.get("attempt");
 		obj.attempt = GwtSerDerUtils.INT.deserialize(attempt);
 		JSONValue error = valObj.get("error");
@@ -83,7 +83,7 @@ public class ResilientJobDescriptorGwtSerDer implements GwtSerDer<net.ixralia.re
 		}
 		if (!propertiesToIgnore.contains("status")) {
 			JSONValue status = valObj.get("status");
-			obj.status = new net.ixralia.resilient.jobs.api.gwt.serder.ResilientJobStatusGwtSerDer().deserialize(status);
+			obj.status = new ResilientJobStatusGwtSerDer().deserialize(status);
 		}
 		if (!propertiesToIgnore.contains("attempt")) {
 			JSONValue attempt = valObj.get("attempt");
@@ -106,7 +106,7 @@ public class ResilientJobDescriptorGwtSerDer implements GwtSerDer<net.ixralia.re
 	/**
 	 * A null descriptor serializes to null, not to an empty object.
 	 */
-	public JSONValue serialize(net.ixralia.resilient.jobs.api.ResilientJobDescriptor value) {
+	public JSONValue serialize(ResilientJobDescriptor value) {
 		if (value == null) {
 			return null;
 		} else {
@@ -120,7 +120,7 @@ public class ResilientJobDescriptorGwtSerDer implements GwtSerDer<net.ixralia.re
 	 * Writes all nine keys in the same order and with the same names that deserializeTo reads, so
 	 * output can be read back.
 	 */
-	public void serializeTo(net.ixralia.resilient.jobs.api.ResilientJobDescriptor value, JSONObject ret) {
+	public void serializeTo(ResilientJobDescriptor value, JSONObject ret) {
 		JSONValue id = GwtSerDerUtils.STRING.serialize(value.id);
 		ret.put("id", id);
 		JSONValue type = GwtSerDerUtils.STRING.serialize(value.type);
@@ -129,7 +129,7 @@ public class ResilientJobDescriptorGwtSerDer implements GwtSerDer<net.ixralia.re
 		ret.put("entityId", entityId);
 		JSONValue domainUid = GwtSerDerUtils.STRING.serialize(value.domainUid);
 		ret.put("domainUid", domainUid);
-		JSONValue status = new net.ixralia.resilient.jobs.api.gwt.serder.ResilientJobStatusGwtSerDer().serialize(value.status);
+		JSONValue status = new ResilientJobStatusGwtSerDer().serialize(value.status);
 		ret.put("status", status);
 		JSONValue attempt = GwtSerDerUtils.INT.serialize(value.attempt);
 		ret.put("attempt", attempt);
@@ -145,7 +145,7 @@ public class ResilientJobDescriptorGwtSerDer implements GwtSerDer<net.ixralia.re
 	 * Keys named in propertiesToIgnore are not written, so ret keeps whatever it already held for
 	 * them.
 	 */
-	public void serializeTo(net.ixralia.resilient.jobs.api.ResilientJobDescriptor value, JSONObject ret, Set<String> propertiesToIgnore) {
+	public void serializeTo(ResilientJobDescriptor value, JSONObject ret, Set<String> propertiesToIgnore) {
 		if (!propertiesToIgnore.contains("id")) {
 			JSONValue id = GwtSerDerUtils.STRING.serialize(value.id);
 			ret.put("id", id);
@@ -163,7 +163,7 @@ public class ResilientJobDescriptorGwtSerDer implements GwtSerDer<net.ixralia.re
 			ret.put("domainUid", domainUid);
 		}
 		if (!propertiesToIgnore.contains("status")) {
-			JSONValue status = new net.ixralia.resilient.jobs.api.gwt.serder.ResilientJobStatusGwtSerDer().serialize(value.status);
+			JSONValue status = new ResilientJobStatusGwtSerDer().serialize(value.status);
 			ret.put("status", status);
 		}
 		if (!propertiesToIgnore.contains("attempt")) {

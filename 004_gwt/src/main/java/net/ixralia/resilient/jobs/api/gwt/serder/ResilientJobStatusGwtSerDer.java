@@ -8,7 +8,7 @@ import net.ixralia.core.commons.gwt.GwtSerDer;
 import net.ixralia.core.commons.gwt.GwtSerDerUtils;
 import net.ixralia.resilient.jobs.api.ResilientJobStatus;
 
-public class ResilientJobStatusGwtSerDer implements GwtSerDer<net.ixralia.resilient.jobs.api.ResilientJobStatus> {
+public class ResilientJobStatusGwtSerDer implements GwtSerDer<ResilientJobStatus> {
 
 	/**
 	 * Null input gives null. Any other value is mapped to the enum constant by deserializeEnum.
@@ -26,7 +26,7 @@ public class ResilientJobStatusGwtSerDer implements GwtSerDer<net.ixralia.resili
 	public void deserializeTo(ResilientJobStatus obj, JSONObject valObj) {
 	}
 
-	public JSONValue serialize(net.ixralia.resilient.jobs.api.ResilientJobStatus value) {
+	public JSONValue serialize(ResilientJobStatus value) {
 		if (value == null) {
 			return null;
 		} else {
@@ -35,7 +35,7 @@ public class ResilientJobStatusGwtSerDer implements GwtSerDer<net.ixralia.resili
 		}
 	}
 
-	public void serializeTo(net.ixralia.resilient.jobs.api.ResilientJobStatus value, JSONObject ret) {
+	public void serializeTo(ResilientJobStatus value, JSONObject ret) {
 	}
 
 }
